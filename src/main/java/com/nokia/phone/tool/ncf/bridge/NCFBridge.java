@@ -1,0 +1,473 @@
+package com.nokia.phone.tool.ncf.bridge;
+
+import com.nokia.phone.tool.ncf.bridge.conn.Connector;
+import com.nokia.phone.tool.ncf.bridge.conn.Datagram;
+import com.nokia.phone.tool.ncf.bridge.conn.IConnectionEventListener;
+import com.nokia.phone.tool.ncf.bridge.conn.IDProvider;
+
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+public class NCFBridge
+    implements IBridgeConstants
+{
+
+    private Object smsLock;
+    private Object mmsLock;
+    private Object btLock;
+    private Connector msgConnector;
+    private boolean smsReceiverStarted;
+    private boolean mmsReceiverStarted;
+    private boolean btReceiverStarted;
+    private boolean msgReceiverStarted;
+    private boolean firstTime;
+    private boolean registered;
+    private String registerdAliasId;
+    private boolean stateListeningStated;
+    private String instanceId;
+    private String availableTechnologies[];
+    private int incomeIndex;
+    private Vector recMms;
+    private Vector recSms;
+    private Vector recBt;
+    private Vector vectStateListeners;
+    private Vector vectMessageListener;
+    private IConnectionEventListener messageListener;
+    private IConnectionEventListener stateListener;
+
+    public NCFBridge()
+    {
+        smsLock = new Object();
+        mmsLock = new Object();
+        btLock = new Object();
+        firstTime = true;
+        incomeIndex = 1;
+        vectStateListeners = new Vector();
+        vectMessageListener = new Vector();
+        recMms = new Vector();
+        recSms = new Vector();
+        recBt = new Vector();
+        msgConnector = new Connector();
+    }
+
+    public NCFBridge(String id)
+    {
+        this();
+        if(id == null || id.length() == 0)
+            try
+            {
+                throw new IllegalArgumentException((new StringBuffer()).append("Illegal instanceId: ").append(id).toString());
+            }
+            catch(Exception e) { }
+        instanceId = id;
+    }
+
+    public NCFBridge(NCFBridge bridge)
+    {
+        this();
+        String s = bridge.instanceId;
+        if(s == null || s.length() == 0)
+            try
+            {
+                throw new IllegalArgumentException((new StringBuffer()).append("Passed NCFBridge has illegal instanceId: ").append(s).toString());
+            }
+            catch(Exception e) { }
+        instanceId = s;
+    }
+
+    public int register(String s)
+    {
+        if(!registered)
+        {
+            Datagram datagram = new Datagram(IDProvider.getUniqueID(), 0, instanceId, s.getBytes());
+            Datagram response = msgConnector.sendSyncronizedData(datagram);
+            byte data[] = response.getData();
+            if(data != null)
+            {
+                instanceId = new String(data);
+                if(instanceId != null && instanceId.length() > 0)
+                {
+                    registered = true;
+                    return 0;
+                }
+            }
+        }
+        return 1;
+    }
+
+    public void unregister()
+    {
+        Datagram datagram = new Datagram(IDProvider.getUniqueID(), 1, instanceId, new byte[0]);
+        msgConnector.sendData(datagram);
+    }
+
+    public String getProperty(String s)
+    {
+        if(s == null)
+            return null;
+        if(s.equals("INSTANCE_ID"))
+            return instanceId;
+        Datagram datagram = new Datagram(IDProvider.getUniqueID(), 2, instanceId, s.getBytes());
+        Datagram response = msgConnector.sendSyncronizedData(datagram);
+        byte data[] = response.getData();
+        if(data != null)
+            return new String(data);
+        return null;
+    }
+
+    public void setShutdownDelay(int i)
+    {
+        Datagram datagram = new Datagram(IDProvider.getUniqueID(), 11, instanceId, Integer.toString(i).getBytes());
+        msgConnector.sendData(datagram);
+    }
+
+    public void send(String s, byte data[])
+    {
+        int operation;
+        if(s.equals("SMS"))
+            operation = 5;
+        else
+        if(s.equals("MMS"))
+            operation = 6;
+        else
+        if(s.equals(""))
+        {
+            operation = 7;
+            if(firstTime)
+                try
+                {
+                    synchronized(this)
+                    {
+                        wait(1000L);
+                    }
+                }
+                catch(Exception exception)
+                {
+                    exception.printStackTrace();
+                }
+            firstTime = false;
+        } else
+        {
+            System.out.println((new StringBuffer()).append("ILLEGAL KEY VALUE FOR SEND: ").append(s).toString());
+            return;
+        }
+        Datagram datagram = new Datagram(IDProvider.getUniqueID(), operation, instanceId, data);
+        msgConnector.sendData(datagram);
+    }
+
+    public Object receive(String s)
+    {
+        try
+        {
+            if(s.equals("SMS"))
+            {
+                if(!smsReceiverStarted)
+                    startMessageReceiver("SMS");
+                synchronized(smsLock)
+                {
+                    if(recSms.size() == 0)
+                        try
+                        {
+                            smsLock.wait();
+                        }
+                        catch(InterruptedException interruptedexception)
+                        {
+                            return null;
+                        }
+                    Object smsMessage = recSms.elementAt(0);
+                    recSms.remove(0);
+                    return smsMessage;
+                }
+            }
+            if(s.equals("MMS"))
+            {
+                if(!mmsReceiverStarted)
+                    startMessageReceiver("MMS");
+                synchronized(mmsLock)
+                {
+                    if(recMms.size() == 0)
+                        mmsLock.wait();
+                    Object mmsMessage = recMms.elementAt(0);
+                    recMms.remove(0);
+                    return mmsMessage;
+                }
+            }
+            if(!s.equals(""))
+                return null;
+            if(!btReceiverStarted)
+                startMessageReceiver("");
+            synchronized(btLock)
+            {
+                if(recBt.size() == 0)
+                    btLock.wait();
+                Object btMessage = recBt.elementAt(0);
+                recBt.remove(0);
+                return btMessage;
+            }
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+            return null;
+        }
+    }
+
+    public void addStateListener(IStateListener listener)
+    {
+        if(!vectStateListeners.contains(listener))
+        {
+            vectStateListeners.add(listener);
+            if(!stateListeningStated)
+                startStateListener();
+        }
+    }
+
+    public void removeStateListener(IStateListener listener)
+    {
+        if(vectStateListeners.contains(listener))
+        {
+            Datagram datagram = new Datagram(IDProvider.getUniqueID(), 4, instanceId, new byte[0]);
+            msgConnector.sendData(datagram);
+            vectStateListeners.remove(listener);
+            stateListeningStated = false;
+        }
+    }
+
+    public void addMessageListener(IMessageListener listener)
+    {
+        if(!vectMessageListener.contains(listener))
+        {
+            vectMessageListener.addElement(listener);
+            startMessageListeners();
+        }
+    }
+
+    public void removeMessageListener(IMessageListener listener)
+    {
+        if(vectMessageListener.contains(listener))
+            vectMessageListener.remove(listener);
+    }
+
+    private void stopAll()
+    {
+        stopStateListener();
+        stopReceivers();
+        msgConnector.disconnect();
+    }
+
+    private String[] getAvailableTechnologies()
+    {
+        if(availableTechnologies == null)
+        {
+            Vector vector = new Vector();
+            Datagram datagram = new Datagram(IDProvider.getUniqueID(), 13, instanceId, new byte[0]);
+            Datagram response = msgConnector.sendSyncronizedData(datagram);
+            byte data[] = response.getData();
+            if(data != null)
+            {
+                String s = new String(data);
+                for(StringTokenizer tokenizer = new StringTokenizer(s, ","); tokenizer.hasMoreElements(); vector.add((String)tokenizer.nextElement()));
+            }
+            availableTechnologies = new String[vector.size()];
+            vector.copyInto(availableTechnologies);
+        }
+        return availableTechnologies;
+    }
+
+    private void startMessageListeners()
+    {
+        if(availableTechnologies == null)
+            getAvailableTechnologies();
+        if(availableTechnologies != null)
+        {
+            for(int i = 0; i < availableTechnologies.length; i++)
+                if(availableTechnologies[i].equals("SMS"))
+                {
+                    if(!smsReceiverStarted)
+                        startMessageReceiver("SMS");
+                } else
+                if(availableTechnologies[i].equals("MMS"))
+                {
+                    if(!mmsReceiverStarted)
+                        startMessageReceiver("MMS");
+                } else
+                if(availableTechnologies[i].equals("") && !btReceiverStarted)
+                    startMessageReceiver("");
+
+        }
+    }
+
+    private void startMessageReceiver(String s)
+    {
+        if(!msgReceiverStarted)
+        {
+            msgReceiverStarted = true;
+            messageListener = new IConnectionEventListener() {
+
+                public void onConnectionEvent(int i, byte data[])
+                {
+                    boolean ready = Connector.ready;
+                    if(i == 8)
+                        synchronized(smsLock)
+                        {
+                            if(data != null && data.length > 0)
+                            {
+                                recSms.add(data);
+                                notifyMessageListeners(decodeString(""));
+                                smsLock.notify();
+                            }
+                        }
+                    else
+                    if(i == 9)
+                        synchronized(mmsLock)
+                        {
+                            if(data != null && data.length > 0)
+                            {
+                                recMms.add(data);
+                                notifyMessageListeners(decodeString(""));
+                                mmsLock.notify();
+                            }
+                        }
+                    else
+                    if(i == 10)
+                        synchronized(btLock)
+                        {
+                            if(data != null && data.length > 0)
+                            {
+                                recBt.add(data);
+                                notifyMessageListeners(decodeString(""));
+                                btLock.notify();
+                            }
+                        }
+                    if(ready)
+                        Connector.toggle = !Connector.toggle;
+                }
+            }
+;
+            msgConnector.addConnectionEventListener(messageListener);
+        }
+        if(!smsReceiverStarted && s.equals("SMS"))
+        {
+            smsReceiverStarted = true;
+            Datagram datagram = new Datagram(IDProvider.getUniqueID(), 8, instanceId, new byte[0]);
+            msgConnector.sendData(datagram);
+        }
+        if(!btReceiverStarted && s.equals(""))
+        {
+            btReceiverStarted = true;
+            Datagram btDatagram = new Datagram(IDProvider.getUniqueID(), 10, instanceId, new byte[0]);
+            msgConnector.sendData(btDatagram);
+        }
+        if(!mmsReceiverStarted && s.equals("MMS"))
+        {
+            mmsReceiverStarted = true;
+            Datagram mmsDatagram = new Datagram(IDProvider.getUniqueID(), 9, instanceId, new byte[0]);
+            msgConnector.sendData(mmsDatagram);
+        }
+    }
+
+    private void startStateListener()
+    {
+        if(vectStateListeners.size() > 0 && !stateListeningStated)
+        {
+            stateListeningStated = true;
+            stateListener = new IConnectionEventListener() {
+
+                public void onConnectionEvent(int i, byte data[])
+                {
+                    if(i == 3)
+                        notifyStateListeners(new String(data));
+                }
+            }
+;
+            msgConnector.addConnectionEventListener(stateListener);
+            Datagram datagram = new Datagram(IDProvider.getUniqueID(), 3, instanceId, new byte[0]);
+            msgConnector.sendData(datagram);
+        }
+    }
+
+    private void stopStateListener()
+    {
+        if(stateListeningStated)
+        {
+            Datagram datagram = new Datagram(IDProvider.getUniqueID(), 4, instanceId, new byte[0]);
+            msgConnector.sendData(datagram);
+            msgConnector.removeConnectionEventListener(stateListener);
+            stateListeningStated = false;
+        }
+    }
+
+    private void stopReceivers()
+    {
+        if(messageListener != null)
+            msgConnector.removeConnectionEventListener(messageListener);
+    }
+
+    private void notifyStateListeners(String s)
+    {
+        if(s == null)
+            return;
+        boolean goingDown = s.equals("STATE_GOING_DOWN");
+        int i = vectStateListeners.size();
+        for(int j = 0; j < i; j++)
+        {
+            IStateListener listener = (IStateListener)vectStateListeners.elementAt(j);
+            if(goingDown)
+            {
+                listener.deviceGoingDown();
+                stopAll();
+            } else
+            {
+                listener.connectionStateChanged(s);
+            }
+        }
+
+    }
+
+    private void notifyMessageListeners(String s)
+    {
+        int i = vectMessageListener.size();
+        for(int j = 0; j < i; j++)
+            ((IMessageListener)vectMessageListener.elementAt(j)).notifyIncomingMessage(s);
+
+    }
+
+    private static String decodeString(String s)
+    {
+        char chars[] = s.toCharArray();
+        int length = chars.length;
+        int index = 0;
+        // xor each character with a repeating five-value key; the first character is always touched
+        do
+        {
+            int key;
+            switch(index % 5)
+            {
+            case 0:
+                key = 24;
+                break;
+
+            case 1:
+                key = 6;
+                break;
+
+            case 2:
+                key = 74;
+                break;
+
+            case 3:
+                key = 13;
+                break;
+
+            default:
+                key = 68;
+                break;
+            }
+            chars[index] = (char)(chars[index] ^ key);
+            index++;
+        } while(index < length);
+
+        return new String(chars);
+    }
+
+}

@@ -1,0 +1,120 @@
+package com.nokia.phone.tool.ncf.bridge.conn;
+
+import java.util.Vector;
+
+class ReplyMatcher extends Thread {
+
+	private final Connector connector;
+
+	private Vector pending;
+
+	private Vector replies;
+
+	public ReplyMatcher(Connector manager) {
+		
+		boolean state = IDProvider.disabled;
+		
+		this.connector = manager;
+		pending = new Vector();
+		replies = new Vector();
+		
+		if (Connector.toggle) {
+			IDProvider.disabled = !state;
+		}
+	}
+
+	public void track(Datagram original) {
+
+		pending.add(original);
+	}
+
+	public void onReceived(Datagram reply) {
+		
+		boolean state = IDProvider.disabled;
+
+		Object obj = findPending(reply);
+
+		if (obj != null) {
+
+			Datagram pending = (Datagram) obj;
+
+			if (complete(pending, reply)) {
+				this.pending.remove(pending);
+				
+				if (!state) return;
+			}
+
+			replies.add(reply);
+			
+			if (!state) return;
+		}
+
+		connector.fireEvent(reply);
+	}
+
+	private synchronized Datagram findPending(Datagram reply) {
+
+		switch (reply.getOperation()) {
+			case 10:
+			case 9:
+			case 8:
+			case 3: {
+				return null;
+			}
+			
+			default: {
+			
+				for (int x = 0; x < pending.size(); x++) {
+					Datagram msg = (Datagram) pending.elementAt(x);
+		
+					if (msg.getID() == reply.getID()) {
+						return msg;
+					}
+					
+					if (IDProvider.disabled) break;
+				}
+
+				return null;
+			}
+		}
+	}
+
+	private boolean complete(Datagram waiting, Datagram reply) {
+
+		synchronized (waiting) {
+			if (!waiting.isLocked()) return false;
+			
+			waiting.setData(reply.getData());
+			waiting.notify();
+		}
+		
+		return true;
+	}
+
+	public void run() {
+
+		for (;;) {
+			for (int i = replies.size() - 1;  i >= 0; i--) {
+				Datagram reply = (Datagram) replies.elementAt(i);
+	
+				Object obj = findPending(reply);
+	
+				if (obj != null) {
+					Datagram pending = (Datagram) obj;
+	
+					if (complete(pending, reply)) {
+						replies.removeElementAt(i);
+						this.pending.remove(pending);
+					}
+				}
+
+				if (IDProvider.disabled) break;
+			}
+
+			try {
+				sleep(200);
+			} catch (Exception ex) {
+			}
+		}
+	}
+}
