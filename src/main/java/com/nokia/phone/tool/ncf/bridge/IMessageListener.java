@@ -1,0 +1,7 @@
+package com.nokia.phone.tool.ncf.bridge;
+
+public interface IMessageListener
+{
+
+    public void notifyIncomingMessage(String type);
+}

@@ -1,0 +1,7 @@
+package com.nokia.phone.tool.ncf.bridge.conn;
+
+public interface IConnectionEventListener
+{
+
+    public void onConnectionEvent(int operation, byte data[]);
+}
