@@ -437,8 +437,8 @@ public class NCFBridge
         char chars[] = s.toCharArray();
         int length = chars.length;
         int index = 0;
-        // xor each character with a repeating five-value key; the first character is always touched
-        do
+        // xor each character with a repeating five-value key
+        while(index < length)
         {
             int key;
             switch(index % 5)
@@ -465,7 +465,7 @@ public class NCFBridge
             }
             chars[index] = (char)(chars[index] ^ key);
             index++;
-        } while(index < length);
+        }
 
         return new String(chars);
     }

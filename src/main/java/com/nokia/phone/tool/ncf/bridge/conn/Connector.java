@@ -204,7 +204,7 @@ public class Connector {
 
 		char[] array = str.toCharArray();
 
-		boolean jump = array.length == 0;
+		boolean jump = false;
 		int x = 0;
 		
 		for (int y = array.length;  jump || x < y;  x++) {

@@ -54,7 +54,7 @@ class PortProbe {
 				Datagram reply = (Datagram) in.readObject();
 				byte[] replydata = reply.getData();
 
-				if (replydata != null && replydata.length > 0 && new String(replydata).equals(decrypt("")))
+				if (replydata != null && new String(replydata).equals(decrypt("")))
 					result = true;
 
 				if (!result) {
@@ -133,7 +133,7 @@ class PortProbe {
 
 		char[] array = str.toCharArray();
 
-		boolean jump = array.length == 0;
+		boolean jump = false;
 		int x = 0;
 		
 		for (int y = array.length;  jump || x < y;  x++) {
