@@ -24,6 +24,8 @@ public class NCFService implements IBridgeConstants, Runnable {
 
 	private final ServerSocket server;
 
+	private final Thread acceptor = new Thread(this);
+
 	private final List<Client> clients = new ArrayList<>();
 
 	// instance id -> its properties
@@ -38,7 +40,7 @@ public class NCFService implements IBridgeConstants, Runnable {
 	public NCFService(int port) throws IOException {
 
 		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		new Thread(this).start();
+		acceptor.start();
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -65,7 +67,6 @@ public class NCFService implements IBridgeConstants, Runnable {
 	// Tells the state listeners that the service goes down, waits the longest delay asked for, and closes
 	public void stop() {
 
-		List<Client> closing;
 		int delay;
 		synchronized (this) {
 			if (server.isClosed())
@@ -75,15 +76,17 @@ public class NCFService implements IBridgeConstants, Runnable {
 			} catch (IOException e) {
 			}
 			deliver(OPERATION_ADD_STATE_LISTENER, null, "STATE_GOING_DOWN");
-			closing = new ArrayList<>(clients);
 			delay = shutdownDelay;
 		}
 		try {
 			Thread.sleep(delay);
+			acceptor.join(); // the port is free once it has ended
 		} catch (InterruptedException e) {
 		}
-		for (Client client : closing)
-			client.close();
+		synchronized (this) {
+			for (Client client : clients)
+				client.close();
+		}
 	}
 
 	private synchronized void handle(Client client, Datagram request) {

@@ -172,7 +172,7 @@ public class Connector {
 
 	void fireEvent(Datagram data) {
 
-		for (int x = 0, y = listeners.size(); x < y; x++) {
+		for (int x = 0; x < listeners.size(); x++) {
 			((IConnectionEventListener) listeners.elementAt(x)).onConnectionEvent(data.getOperation(),
 					data.getData());
 			
