@@ -228,6 +228,7 @@ public class NCFBridge
         {
             Datagram datagram = new Datagram(IDProvider.getUniqueID(), 4, instanceId, new byte[0]);
             msgConnector.sendData(datagram);
+            msgConnector.removeConnectionEventListener(stateListener);
             vectStateListeners.remove(listener);
             stateListeningStated = false;
         }

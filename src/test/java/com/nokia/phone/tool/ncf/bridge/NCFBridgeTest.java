@@ -134,6 +134,8 @@ public class NCFBridgeTest implements IBridgeConstants {
 		removed.getProperty(PROPERTY_PHONE_NUMBER);
 		NCFBridge listening = registered("listening");
 		listening.addStateListener(stateListener);
+		listening.removeStateListener(stateListener);
+		listening.addStateListener(stateListener);
 		listening.addMessageListener(messageListener);
 		listening.setShutdownDelay(300);
 		listening.getProperty(PROPERTY_PHONE_NUMBER);
