@@ -226,10 +226,12 @@ public class NCFBridge
     {
         if(vectStateListeners.contains(listener))
         {
+            vectStateListeners.remove(listener);
+            if(vectStateListeners.size() > 0)
+                return;
             Datagram datagram = new Datagram(IDProvider.getUniqueID(), 4, instanceId, new byte[0]);
             msgConnector.sendData(datagram);
             msgConnector.removeConnectionEventListener(stateListener);
-            vectStateListeners.remove(listener);
             stateListeningStated = false;
         }
     }

@@ -136,6 +136,12 @@ public class NCFBridgeTest implements IBridgeConstants {
 		listening.addStateListener(stateListener);
 		listening.removeStateListener(stateListener);
 		listening.addStateListener(stateListener);
+		IStateListener other = new IStateListener() {
+			public void connectionStateChanged(String state) { }
+			public void deviceGoingDown() { }
+		};
+		listening.addStateListener(other);
+		listening.removeStateListener(other);
 		listening.addMessageListener(messageListener);
 		listening.setShutdownDelay(300);
 		listening.getProperty(PROPERTY_PHONE_NUMBER);
