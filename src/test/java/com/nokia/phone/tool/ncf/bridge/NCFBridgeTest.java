@@ -2,6 +2,7 @@ package com.nokia.phone.tool.ncf.bridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -121,6 +122,12 @@ public class NCFBridgeTest implements IBridgeConstants {
 		sender.send(KEY_TYPE_SMS, "sms2".getBytes());
 		receiver.receive(KEY_TYPE_SMS);
 		assertEquals(2, events.size());
+
+		// A listener that sends while the bridge waits for an answer
+		receiver.addMessageListener(type -> receiver.send(KEY_TYPE_SMS, "ack".getBytes()));
+		new Thread(() -> { for (int i = 0; i < 20; i++) sender.send(KEY_TYPE_SMS, "sms".getBytes()); }).start();
+		for (int i = 0; i < 20; i++)
+			receiver.getProperty(PROPERTY_PHONE_NUMBER);
 	}
 
 	@Test(timeout = 20000)
@@ -155,6 +162,8 @@ public class NCFBridgeTest implements IBridgeConstants {
 		assertTrue(System.currentTimeMillis() - start >= 300);
 		assertEquals("down", events.poll(5, TimeUnit.SECONDS));
 		assertTrue(events.isEmpty());
+		// The service has gone: no answer, and no wait
+		assertNull(removed.getProperty(PROPERTY_PHONE_NUMBER));
 	}
 
 	@Test(timeout = 20000)

@@ -130,15 +130,18 @@ public class Connector {
 		return sendAndWait(data, true);
 	}
 
-	private synchronized Datagram sendAndWait(Datagram data, boolean sync) {
-		// 	Send the data and wait if needed
+	private Datagram sendAndWait(Datagram data, boolean sync) {
+		// 	Send the data and wait if needed; only the sending holds the connector
 		if (output != null && data != null) {
 			try {
-				matcher.track(data);
+				synchronized (this) {
+					if (sync)
+						matcher.track(data);
 
-				// Encodes the data
-				output.writeObject(data);
-				output.flush();
+					// Encodes the data
+					output.writeObject(data);
+					output.flush();
+				}
 
 				if (!sync)
 					return null;
@@ -146,13 +149,15 @@ public class Connector {
 				synchronized (data) {
 					try {
 						data.setLocked(true);
-						data.wait();
+						while (connected && data.isLocked())
+							data.wait(200);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
 
-				return data;
+				if (!data.isLocked())
+					return data;
 
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -162,7 +167,10 @@ public class Connector {
 			}
 		}
 
-		return null;
+		// No answer: the connection is gone
+		if (data != null)
+			data.setData(null);
+		return data;
 	}
 
 	public void sendData(Datagram data) {

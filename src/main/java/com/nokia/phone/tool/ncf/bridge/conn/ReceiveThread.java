@@ -24,6 +24,7 @@ class ReceiveThread extends Thread {
 				ex1.printStackTrace();
 			} catch (IOException ex2) {
 				ex2.printStackTrace();
+				connector.disconnect();
 				break;
 			}
 		}

@@ -85,6 +85,7 @@ class ReplyMatcher extends Thread {
 			if (!waiting.isLocked()) return false;
 			
 			waiting.setData(reply.getData());
+			waiting.setLocked(false);
 			waiting.notify();
 		}
 		
@@ -93,7 +94,7 @@ class ReplyMatcher extends Thread {
 
 	public void run() {
 
-		for (;;) {
+		while (connector.connected) {
 			for (int i = replies.size() - 1;  i >= 0; i--) {
 				Datagram reply = (Datagram) replies.elementAt(i);
 	
