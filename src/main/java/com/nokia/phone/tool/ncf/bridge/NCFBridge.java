@@ -99,6 +99,7 @@ public class NCFBridge
     {
         Datagram datagram = new Datagram(IDProvider.getUniqueID(), 1, instanceId, new byte[0]);
         msgConnector.sendData(datagram);
+        registered = false;
     }
 
     public String getProperty(String s)
@@ -165,7 +166,7 @@ public class NCFBridge
                     startMessageReceiver("SMS");
                 synchronized(smsLock)
                 {
-                    if(recSms.size() == 0)
+                    while(recSms.size() == 0)
                         try
                         {
                             smsLock.wait();
@@ -185,7 +186,7 @@ public class NCFBridge
                     startMessageReceiver("MMS");
                 synchronized(mmsLock)
                 {
-                    if(recMms.size() == 0)
+                    while(recMms.size() == 0)
                         mmsLock.wait();
                     Object mmsMessage = recMms.elementAt(0);
                     recMms.remove(0);
@@ -198,7 +199,7 @@ public class NCFBridge
                 startMessageReceiver("");
             synchronized(btLock)
             {
-                if(recBt.size() == 0)
+                while(recBt.size() == 0)
                     btLock.wait();
                 Object btMessage = recBt.elementAt(0);
                 recBt.remove(0);

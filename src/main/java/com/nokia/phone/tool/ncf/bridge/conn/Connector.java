@@ -114,7 +114,7 @@ public class Connector {
 					connected = true;
 
 				} catch (Exception ex) {
-					connected = false;
+					disconnect();
 					System.out.println(decrypt(""));
 					ex.printStackTrace();
 				}
