@@ -79,7 +79,7 @@ public class NCFBridge
     {
         if(!registered)
         {
-            Datagram datagram = new Datagram(IDProvider.getUniqueID(), 0, instanceId, s.getBytes());
+            Datagram datagram = new Datagram(IDProvider.getUniqueID(), OPERATION_REGISTER, instanceId, s.getBytes());
             Datagram response = msgConnector.sendSyncronizedData(datagram);
             byte data[] = response.getData();
             if(data != null)
@@ -88,16 +88,16 @@ public class NCFBridge
                 if(instanceId != null && instanceId.length() > 0)
                 {
                     registered = true;
-                    return 0;
+                    return REGISTRATION_SUCCESS;
                 }
             }
         }
-        return 1;
+        return REGISTRATION_FAILED;
     }
 
     public void unregister()
     {
-        Datagram datagram = new Datagram(IDProvider.getUniqueID(), 1, instanceId, new byte[0]);
+        Datagram datagram = new Datagram(IDProvider.getUniqueID(), OPERATION_UNREGISTER, instanceId, new byte[0]);
         msgConnector.sendData(datagram);
         registered = false;
     }
@@ -106,9 +106,9 @@ public class NCFBridge
     {
         if(s == null)
             return null;
-        if(s.equals("INSTANCE_ID"))
+        if(s.equals(PROPERTY_INSTANCE_ID))
             return instanceId;
-        Datagram datagram = new Datagram(IDProvider.getUniqueID(), 2, instanceId, s.getBytes());
+        Datagram datagram = new Datagram(IDProvider.getUniqueID(), OPERATION_GET_PROPERTY, instanceId, s.getBytes());
         Datagram response = msgConnector.sendSyncronizedData(datagram);
         byte data[] = response.getData();
         if(data != null)
@@ -118,22 +118,22 @@ public class NCFBridge
 
     public void setShutdownDelay(int i)
     {
-        Datagram datagram = new Datagram(IDProvider.getUniqueID(), 11, instanceId, Integer.toString(i).getBytes());
+        Datagram datagram = new Datagram(IDProvider.getUniqueID(), OPERATION_SET_SHUTDOWN_DELAY, instanceId, Integer.toString(i).getBytes());
         msgConnector.sendData(datagram);
     }
 
     public void send(String s, byte data[])
     {
         int operation;
-        if(s.equals("SMS"))
-            operation = 5;
+        if(s.equals(KEY_TYPE_SMS))
+            operation = OPERATION_SEND_SMS;
         else
-        if(s.equals("MMS"))
-            operation = 6;
+        if(s.equals(KEY_TYPE_MMS))
+            operation = OPERATION_SEND_MMS;
         else
-        if(s.equals(""))
+        if(s.equals(KEY_TYPE_BLUETOOTH))
         {
-            operation = 7;
+            operation = OPERATION_SEND_BLUETOOTH;
             if(firstTime)
                 try
                 {
@@ -160,10 +160,10 @@ public class NCFBridge
     {
         try
         {
-            if(s.equals("SMS"))
+            if(s.equals(KEY_TYPE_SMS))
             {
                 if(!smsReceiverStarted)
-                    startMessageReceiver("SMS");
+                    startMessageReceiver(KEY_TYPE_SMS);
                 synchronized(smsLock)
                 {
                     while(recSms.size() == 0)
@@ -180,10 +180,10 @@ public class NCFBridge
                     return smsMessage;
                 }
             }
-            if(s.equals("MMS"))
+            if(s.equals(KEY_TYPE_MMS))
             {
                 if(!mmsReceiverStarted)
-                    startMessageReceiver("MMS");
+                    startMessageReceiver(KEY_TYPE_MMS);
                 synchronized(mmsLock)
                 {
                     while(recMms.size() == 0)
@@ -193,10 +193,10 @@ public class NCFBridge
                     return mmsMessage;
                 }
             }
-            if(!s.equals(""))
+            if(!s.equals(KEY_TYPE_BLUETOOTH))
                 return null;
             if(!btReceiverStarted)
-                startMessageReceiver("");
+                startMessageReceiver(KEY_TYPE_BLUETOOTH);
             synchronized(btLock)
             {
                 while(recBt.size() == 0)
@@ -230,7 +230,7 @@ public class NCFBridge
             vectStateListeners.remove(listener);
             if(vectStateListeners.size() > 0)
                 return;
-            Datagram datagram = new Datagram(IDProvider.getUniqueID(), 4, instanceId, new byte[0]);
+            Datagram datagram = new Datagram(IDProvider.getUniqueID(), OPERATION_REMOVE_STATE_LISTENER, instanceId, new byte[0]);
             msgConnector.sendData(datagram);
             msgConnector.removeConnectionEventListener(stateListener);
             stateListeningStated = false;
@@ -264,7 +264,7 @@ public class NCFBridge
         if(availableTechnologies == null)
         {
             Vector vector = new Vector();
-            Datagram datagram = new Datagram(IDProvider.getUniqueID(), 13, instanceId, new byte[0]);
+            Datagram datagram = new Datagram(IDProvider.getUniqueID(), OPERATION_GET_AVAILABLE_TECHNOLOGIES, instanceId, new byte[0]);
             Datagram response = msgConnector.sendSyncronizedData(datagram);
             byte data[] = response.getData();
             if(data != null)
@@ -285,18 +285,18 @@ public class NCFBridge
         if(availableTechnologies != null)
         {
             for(int i = 0; i < availableTechnologies.length; i++)
-                if(availableTechnologies[i].equals("SMS"))
+                if(availableTechnologies[i].equals(KEY_TYPE_SMS))
                 {
                     if(!smsReceiverStarted)
-                        startMessageReceiver("SMS");
+                        startMessageReceiver(KEY_TYPE_SMS);
                 } else
-                if(availableTechnologies[i].equals("MMS"))
+                if(availableTechnologies[i].equals(KEY_TYPE_MMS))
                 {
                     if(!mmsReceiverStarted)
-                        startMessageReceiver("MMS");
+                        startMessageReceiver(KEY_TYPE_MMS);
                 } else
-                if(availableTechnologies[i].equals("") && !btReceiverStarted)
-                    startMessageReceiver("");
+                if(availableTechnologies[i].equals(KEY_TYPE_BLUETOOTH) && !btReceiverStarted)
+                    startMessageReceiver(KEY_TYPE_BLUETOOTH);
 
         }
     }
@@ -311,7 +311,7 @@ public class NCFBridge
                 public void onConnectionEvent(int i, byte data[])
                 {
                     boolean ready = Connector.ready;
-                    if(i == 8)
+                    if(i == OPERATION_RECEIVE_SMS)
                         synchronized(smsLock)
                         {
                             if(data != null && data.length > 0)
@@ -322,7 +322,7 @@ public class NCFBridge
                             }
                         }
                     else
-                    if(i == 9)
+                    if(i == OPERATION_RECEIVE_MMS)
                         synchronized(mmsLock)
                         {
                             if(data != null && data.length > 0)
@@ -333,7 +333,7 @@ public class NCFBridge
                             }
                         }
                     else
-                    if(i == 10)
+                    if(i == OPERATION_RECEIVE_BLUETOOTH)
                         synchronized(btLock)
                         {
                             if(data != null && data.length > 0)
@@ -350,22 +350,22 @@ public class NCFBridge
 ;
             msgConnector.addConnectionEventListener(messageListener);
         }
-        if(!smsReceiverStarted && s.equals("SMS"))
+        if(!smsReceiverStarted && s.equals(KEY_TYPE_SMS))
         {
             smsReceiverStarted = true;
-            Datagram datagram = new Datagram(IDProvider.getUniqueID(), 8, instanceId, new byte[0]);
+            Datagram datagram = new Datagram(IDProvider.getUniqueID(), OPERATION_RECEIVE_SMS, instanceId, new byte[0]);
             msgConnector.sendData(datagram);
         }
-        if(!btReceiverStarted && s.equals(""))
+        if(!btReceiverStarted && s.equals(KEY_TYPE_BLUETOOTH))
         {
             btReceiverStarted = true;
-            Datagram btDatagram = new Datagram(IDProvider.getUniqueID(), 10, instanceId, new byte[0]);
+            Datagram btDatagram = new Datagram(IDProvider.getUniqueID(), OPERATION_RECEIVE_BLUETOOTH, instanceId, new byte[0]);
             msgConnector.sendData(btDatagram);
         }
-        if(!mmsReceiverStarted && s.equals("MMS"))
+        if(!mmsReceiverStarted && s.equals(KEY_TYPE_MMS))
         {
             mmsReceiverStarted = true;
-            Datagram mmsDatagram = new Datagram(IDProvider.getUniqueID(), 9, instanceId, new byte[0]);
+            Datagram mmsDatagram = new Datagram(IDProvider.getUniqueID(), OPERATION_RECEIVE_MMS, instanceId, new byte[0]);
             msgConnector.sendData(mmsDatagram);
         }
     }
@@ -379,13 +379,13 @@ public class NCFBridge
 
                 public void onConnectionEvent(int i, byte data[])
                 {
-                    if(i == 3)
+                    if(i == OPERATION_ADD_STATE_LISTENER)
                         notifyStateListeners(new String(data));
                 }
             }
 ;
             msgConnector.addConnectionEventListener(stateListener);
-            Datagram datagram = new Datagram(IDProvider.getUniqueID(), 3, instanceId, new byte[0]);
+            Datagram datagram = new Datagram(IDProvider.getUniqueID(), OPERATION_ADD_STATE_LISTENER, instanceId, new byte[0]);
             msgConnector.sendData(datagram);
         }
     }
@@ -394,7 +394,7 @@ public class NCFBridge
     {
         if(stateListeningStated)
         {
-            Datagram datagram = new Datagram(IDProvider.getUniqueID(), 4, instanceId, new byte[0]);
+            Datagram datagram = new Datagram(IDProvider.getUniqueID(), OPERATION_REMOVE_STATE_LISTENER, instanceId, new byte[0]);
             msgConnector.sendData(datagram);
             msgConnector.removeConnectionEventListener(stateListener);
             stateListeningStated = false;

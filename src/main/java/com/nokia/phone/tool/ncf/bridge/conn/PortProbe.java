@@ -1,5 +1,7 @@
 package com.nokia.phone.tool.ncf.bridge.conn;
 
+import com.nokia.phone.tool.ncf.bridge.IBridgeConstants;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InvalidClassException;
@@ -46,7 +48,7 @@ class PortProbe {
 				byte[] ccdata = new byte[0];
 
 				// Build the initial datagram and transmit it
-				Datagram request = new Datagram(IDProvider.getUniqueID(), 12, "", ccdata);
+				Datagram request = new Datagram(IDProvider.getUniqueID(), IBridgeConstants.OPERATION_SCAN_NCF_SERVICE, "", ccdata);
 				out.writeObject(request);
 				out.flush();
 

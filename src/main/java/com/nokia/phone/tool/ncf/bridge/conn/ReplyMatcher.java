@@ -1,5 +1,7 @@
 package com.nokia.phone.tool.ncf.bridge.conn;
 
+import com.nokia.phone.tool.ncf.bridge.IBridgeConstants;
+
 import java.util.Vector;
 
 class ReplyMatcher extends Thread {
@@ -55,10 +57,10 @@ class ReplyMatcher extends Thread {
 	private synchronized Datagram findPending(Datagram reply) {
 
 		switch (reply.getOperation()) {
-			case 10:
-			case 9:
-			case 8:
-			case 3: {
+			case IBridgeConstants.OPERATION_RECEIVE_BLUETOOTH:
+			case IBridgeConstants.OPERATION_RECEIVE_MMS:
+			case IBridgeConstants.OPERATION_RECEIVE_SMS:
+			case IBridgeConstants.OPERATION_ADD_STATE_LISTENER: {
 				return null;
 			}
 			
