@@ -56,7 +56,7 @@ public class NCFBridge
         if(id == null || id.length() == 0)
             try
             {
-                throw new IllegalArgumentException((new StringBuffer()).append("Illegal instanceId: ").append(id).toString());
+                throw new IllegalArgumentException("Illegal instanceId: " + id);
             }
             catch(Exception e) { }
         instanceId = id;
@@ -65,21 +65,21 @@ public class NCFBridge
     public NCFBridge(NCFBridge bridge)
     {
         this();
-        String s = bridge.instanceId;
-        if(s == null || s.length() == 0)
+        String id = bridge.instanceId;
+        if(id == null || id.length() == 0)
             try
             {
-                throw new IllegalArgumentException((new StringBuffer()).append("Passed NCFBridge has illegal instanceId: ").append(s).toString());
+                throw new IllegalArgumentException("Passed NCFBridge has illegal instanceId: " + id);
             }
             catch(Exception e) { }
-        instanceId = s;
+        instanceId = id;
     }
 
-    public int register(String s)
+    public int register(String alias)
     {
         if(!registered)
         {
-            Datagram datagram = new Datagram(IDProvider.getUniqueID(), OPERATION_REGISTER, instanceId, s.getBytes());
+            Datagram datagram = new Datagram(IDProvider.getUniqueID(), OPERATION_REGISTER, instanceId, alias.getBytes());
             Datagram response = msgConnector.sendSyncronizedData(datagram);
             byte data[] = response.getData();
             if(data != null)
@@ -102,13 +102,13 @@ public class NCFBridge
         registered = false;
     }
 
-    public String getProperty(String s)
+    public String getProperty(String property)
     {
-        if(s == null)
+        if(property == null)
             return null;
-        if(s.equals(PROPERTY_INSTANCE_ID))
+        if(property.equals(PROPERTY_INSTANCE_ID))
             return instanceId;
-        Datagram datagram = new Datagram(IDProvider.getUniqueID(), OPERATION_GET_PROPERTY, instanceId, s.getBytes());
+        Datagram datagram = new Datagram(IDProvider.getUniqueID(), OPERATION_GET_PROPERTY, instanceId, property.getBytes());
         Datagram response = msgConnector.sendSyncronizedData(datagram);
         byte data[] = response.getData();
         if(data != null)
@@ -116,22 +116,22 @@ public class NCFBridge
         return null;
     }
 
-    public void setShutdownDelay(int i)
+    public void setShutdownDelay(int delay)
     {
-        Datagram datagram = new Datagram(IDProvider.getUniqueID(), OPERATION_SET_SHUTDOWN_DELAY, instanceId, Integer.toString(i).getBytes());
+        Datagram datagram = new Datagram(IDProvider.getUniqueID(), OPERATION_SET_SHUTDOWN_DELAY, instanceId, Integer.toString(delay).getBytes());
         msgConnector.sendData(datagram);
     }
 
-    public void send(String s, byte data[])
+    public void send(String type, byte data[])
     {
         int operation;
-        if(s.equals(KEY_TYPE_SMS))
+        if(type.equals(KEY_TYPE_SMS))
             operation = OPERATION_SEND_SMS;
         else
-        if(s.equals(KEY_TYPE_MMS))
+        if(type.equals(KEY_TYPE_MMS))
             operation = OPERATION_SEND_MMS;
         else
-        if(s.equals(KEY_TYPE_BLUETOOTH))
+        if(type.equals(KEY_TYPE_BLUETOOTH))
         {
             operation = OPERATION_SEND_BLUETOOTH;
             if(firstTime)
@@ -149,18 +149,18 @@ public class NCFBridge
             firstTime = false;
         } else
         {
-            System.out.println((new StringBuffer()).append("ILLEGAL KEY VALUE FOR SEND: ").append(s).toString());
+            System.out.println("ILLEGAL KEY VALUE FOR SEND: " + type);
             return;
         }
         Datagram datagram = new Datagram(IDProvider.getUniqueID(), operation, instanceId, data);
         msgConnector.sendData(datagram);
     }
 
-    public Object receive(String s)
+    public Object receive(String type)
     {
         try
         {
-            if(s.equals(KEY_TYPE_SMS))
+            if(type.equals(KEY_TYPE_SMS))
             {
                 if(!smsReceiverStarted)
                     startMessageReceiver(KEY_TYPE_SMS);
@@ -180,7 +180,7 @@ public class NCFBridge
                     return smsMessage;
                 }
             }
-            if(s.equals(KEY_TYPE_MMS))
+            if(type.equals(KEY_TYPE_MMS))
             {
                 if(!mmsReceiverStarted)
                     startMessageReceiver(KEY_TYPE_MMS);
@@ -193,7 +193,7 @@ public class NCFBridge
                     return mmsMessage;
                 }
             }
-            if(!s.equals(KEY_TYPE_BLUETOOTH))
+            if(!type.equals(KEY_TYPE_BLUETOOTH))
                 return null;
             if(!btReceiverStarted)
                 startMessageReceiver(KEY_TYPE_BLUETOOTH);
@@ -269,8 +269,7 @@ public class NCFBridge
             byte data[] = response.getData();
             if(data != null)
             {
-                String s = new String(data);
-                for(StringTokenizer tokenizer = new StringTokenizer(s, ","); tokenizer.hasMoreElements(); vector.add((String)tokenizer.nextElement()));
+                for(StringTokenizer tokenizer = new StringTokenizer(new String(data), ","); tokenizer.hasMoreElements(); vector.add(tokenizer.nextElement()));
             }
             availableTechnologies = new String[vector.size()];
             vector.copyInto(availableTechnologies);
@@ -301,17 +300,17 @@ public class NCFBridge
         }
     }
 
-    private void startMessageReceiver(String s)
+    private void startMessageReceiver(String type)
     {
         if(!msgReceiverStarted)
         {
             msgReceiverStarted = true;
             messageListener = new IConnectionEventListener() {
 
-                public void onConnectionEvent(int i, byte data[])
+                public void onConnectionEvent(int operation, byte data[])
                 {
                     boolean ready = Connector.ready;
-                    if(i == OPERATION_RECEIVE_SMS)
+                    if(operation == OPERATION_RECEIVE_SMS)
                         synchronized(smsLock)
                         {
                             if(data != null && data.length > 0)
@@ -322,7 +321,7 @@ public class NCFBridge
                             }
                         }
                     else
-                    if(i == OPERATION_RECEIVE_MMS)
+                    if(operation == OPERATION_RECEIVE_MMS)
                         synchronized(mmsLock)
                         {
                             if(data != null && data.length > 0)
@@ -333,7 +332,7 @@ public class NCFBridge
                             }
                         }
                     else
-                    if(i == OPERATION_RECEIVE_BLUETOOTH)
+                    if(operation == OPERATION_RECEIVE_BLUETOOTH)
                         synchronized(btLock)
                         {
                             if(data != null && data.length > 0)
@@ -350,19 +349,19 @@ public class NCFBridge
 ;
             msgConnector.addConnectionEventListener(messageListener);
         }
-        if(!smsReceiverStarted && s.equals(KEY_TYPE_SMS))
+        if(!smsReceiverStarted && type.equals(KEY_TYPE_SMS))
         {
             smsReceiverStarted = true;
             Datagram datagram = new Datagram(IDProvider.getUniqueID(), OPERATION_RECEIVE_SMS, instanceId, new byte[0]);
             msgConnector.sendData(datagram);
         }
-        if(!btReceiverStarted && s.equals(KEY_TYPE_BLUETOOTH))
+        if(!btReceiverStarted && type.equals(KEY_TYPE_BLUETOOTH))
         {
             btReceiverStarted = true;
             Datagram btDatagram = new Datagram(IDProvider.getUniqueID(), OPERATION_RECEIVE_BLUETOOTH, instanceId, new byte[0]);
             msgConnector.sendData(btDatagram);
         }
-        if(!mmsReceiverStarted && s.equals(KEY_TYPE_MMS))
+        if(!mmsReceiverStarted && type.equals(KEY_TYPE_MMS))
         {
             mmsReceiverStarted = true;
             Datagram mmsDatagram = new Datagram(IDProvider.getUniqueID(), OPERATION_RECEIVE_MMS, instanceId, new byte[0]);
@@ -377,9 +376,9 @@ public class NCFBridge
             stateListeningStated = true;
             stateListener = new IConnectionEventListener() {
 
-                public void onConnectionEvent(int i, byte data[])
+                public void onConnectionEvent(int operation, byte data[])
                 {
-                    if(i == OPERATION_ADD_STATE_LISTENER)
+                    if(operation == OPERATION_ADD_STATE_LISTENER)
                         notifyStateListeners(new String(data));
                 }
             }
@@ -407,11 +406,11 @@ public class NCFBridge
             msgConnector.removeConnectionEventListener(messageListener);
     }
 
-    private void notifyStateListeners(String s)
+    private void notifyStateListeners(String state)
     {
-        if(s == null)
+        if(state == null)
             return;
-        boolean goingDown = s.equals("STATE_GOING_DOWN");
+        boolean goingDown = state.equals("STATE_GOING_DOWN");
         int i = vectStateListeners.size();
         for(int j = 0; j < i; j++)
         {
@@ -422,17 +421,17 @@ public class NCFBridge
                 stopAll();
             } else
             {
-                listener.connectionStateChanged(s);
+                listener.connectionStateChanged(state);
             }
         }
 
     }
 
-    private void notifyMessageListeners(String s)
+    private void notifyMessageListeners(String type)
     {
         int i = vectMessageListener.size();
         for(int j = 0; j < i; j++)
-            ((IMessageListener)vectMessageListener.elementAt(j)).notifyIncomingMessage(s);
+            ((IMessageListener)vectMessageListener.elementAt(j)).notifyIncomingMessage(type);
 
     }
 
