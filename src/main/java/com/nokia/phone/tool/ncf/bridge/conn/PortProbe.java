@@ -45,10 +45,8 @@ class PortProbe {
 
 				ObjectOutputStream out = new ObjectOutputStream(os);
 
-				byte[] ccdata = new byte[0];
-
 				// Build the initial datagram and transmit it
-				Datagram request = new Datagram(IDProvider.getUniqueID(), IBridgeConstants.OPERATION_SCAN_NCF_SERVICE, "", ccdata);
+				Datagram request = new Datagram(IDProvider.getUniqueID(), IBridgeConstants.OPERATION_SCAN_NCF_SERVICE, "", new byte[0]);
 				out.writeObject(request);
 				out.flush();
 

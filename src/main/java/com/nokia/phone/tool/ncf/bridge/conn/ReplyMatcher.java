@@ -12,11 +12,11 @@ class ReplyMatcher extends Thread {
 
 	private Vector replies;
 
-	public ReplyMatcher(Connector manager) {
+	public ReplyMatcher(Connector connector) {
 		
 		boolean state = IDProvider.disabled;
 		
-		this.connector = manager;
+		this.connector = connector;
 		pending = new Vector();
 		replies = new Vector();
 		
@@ -34,11 +34,9 @@ class ReplyMatcher extends Thread {
 		
 		boolean state = IDProvider.disabled;
 
-		Object obj = findPending(reply);
+		Datagram pending = findPending(reply);
 
-		if (obj != null) {
-
-			Datagram pending = (Datagram) obj;
+		if (pending != null) {
 
 			if (complete(pending, reply)) {
 				this.pending.remove(pending);
@@ -100,10 +98,9 @@ class ReplyMatcher extends Thread {
 			for (int i = replies.size() - 1;  i >= 0; i--) {
 				Datagram reply = (Datagram) replies.elementAt(i);
 	
-				Object obj = findPending(reply);
+				Datagram pending = findPending(reply);
 	
-				if (obj != null) {
-					Datagram pending = (Datagram) obj;
+				if (pending != null) {
 	
 					if (complete(pending, reply)) {
 						replies.removeElementAt(i);
